@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,7 @@ public class StartApp {
 				continue;
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			Button button = null;
-			for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL })
+			for (int which = DialogInterface.BUTTON_POSITIVE; which >= DialogInterface.BUTTON_NEUTRAL; which--)
 				if (dialog != null && dialog.isShowing() && step.equals("" + dialog.getButton(which).getText()))
 					button = dialog.getButton(which);
 			if (button != null)
@@ -62,7 +63,7 @@ public class StartApp {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.print("dialog: " + shadowOf(dialog).getMessage() + " |");
-			for (int which = -1; which >= -3; which--)
+			for (int which = DialogInterface.BUTTON_POSITIVE; which >= DialogInterface.BUTTON_NEUTRAL; which--)
 				if (dialog.getButton(which).getVisibility() == View.VISIBLE)
 					System.out.print(" [" + dialog.getButton(which).getText() + "]");
 			System.out.println();
@@ -75,9 +76,10 @@ public class StartApp {
 		File image = new File(Environment.getExternalStorageDirectory(), "BirAyetBirHadis/upload.png");
 		if (image.exists())
 			System.out.println("share image: " + image + " (" + image.length() + " bytes)");
-		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("Answers").subList(logsShown, ShadowLog.getLogsForTag("Answers").size()))
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Answers");
+		for (ShadowLog.LogItem log : logs.subList(logsShown, logs.size()))
 			System.out.println("Answers: " + log.msg);
-		logsShown = ShadowLog.getLogsForTag("Answers").size();
+		logsShown = logs.size();
 		System.out.println("app ended: " + app.isFinishing());
 	}
 
