@@ -198,6 +198,7 @@ public class MainActivity extends Activity {
 	class Load_url extends AsyncTask<String, Void, Void> {
 		
 		int type;
+		boolean failed;
 
 		public Load_url(int type) {
 			this.type = type;
@@ -210,10 +211,10 @@ public class MainActivity extends Activity {
 			// While the splash is up it already covers loading, so the spinners are shown only on
 			// later reloads.
 			if(flag_splash==false){
-				// Any type other than 0, including 3 from a share, shows the hadith spinner.
+				// Type 3 from a share runs without a spinner.
 				if (type==0)
 					progressBar_ayet.setVisibility(View.VISIBLE);
-				else 
+				else if (type!=3)
 					progressBar_hadis.setVisibility(View.VISIBLE);
 			}
 		}
@@ -238,6 +239,7 @@ public class MainActivity extends Activity {
 					// The response is expected as a single JSON line holding id, text and source;
 					// only the first line is read.
 					String s = reader.readLine();
+					reader.close();
 
 					data_ayet = new GsonBuilder().disableHtmlEscaping().create().fromJson(s, Received_Data.class);
 				}
@@ -256,6 +258,7 @@ public class MainActivity extends Activity {
 					URLConnection urlConnection = url.openConnection();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 					String s = reader.readLine();
+					reader.close();
 					
 					data_hadis = new GsonBuilder().disableHtmlEscaping().create().fromJson(s, Received_Data.class);
 				}
@@ -266,11 +269,13 @@ public class MainActivity extends Activity {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 					// The response is read only so the request completes; its content is ignored.
 					reader.readLine();
+					reader.close();
 				}
 
 			} catch (Exception e) 
 			{
 				e.printStackTrace();
+				failed = true;
 			}
 			return null;
 		}
@@ -281,11 +286,13 @@ public class MainActivity extends Activity {
 			super.onPostExecute(result);
 
 			// Both items are rewritten on every completion, including type 3, so the unchanged one
-			// is set again to the same text.
-			text_ayet.setText("" + data_ayet.text);
-			text_hadis.setText("" + data_hadis.text);
-			text_ayet_source.setText("" + data_ayet.source);
-			text_hadis_source.setText("" + data_hadis.source);
+			// is set again to the same text; an item that has not loaded yet is left empty.
+			if(data_ayet != null) text_ayet.setText("" + data_ayet.text);
+			if(data_hadis != null) text_hadis.setText("" + data_hadis.text);
+			if(data_ayet != null) text_ayet_source.setText("" + data_ayet.source);
+			if(data_hadis != null) text_hadis_source.setText("" + data_hadis.source);
+			if(failed && type != 3)
+				Toast.makeText(MainActivity.this, "Veriler alinamadi", 1).show();
 
 			// The first completion only dismisses the splash; after that each completion hides the
 			// matching spinner.
@@ -294,10 +301,10 @@ public class MainActivity extends Activity {
 				flag_splash=false;
 			}
 			else{
-				// As in onPreExecute, any type other than 0 acts on the hadith spinner.
+				// As in onPreExecute, type 3 has no spinner.
 				if(type==0)
 					progressBar_ayet.setVisibility(View.INVISIBLE);
-				else
+				else if(type!=3)
 					progressBar_hadis.setVisibility(View.INVISIBLE);	
 			}
 		}
@@ -306,9 +313,12 @@ public class MainActivity extends Activity {
 
 	public void clicked_icon(View v) {
 		
-		// The "other" icons pass this check even while flag_ayet or flag_hadis is set, so the
-		// share counter is called; the actual share below still requires the flag to be false.
-		if((!flag_ayet && (v.getId() == R.id.icon_ayet_facebook||v.getId() == R.id.icon_ayet_twitter || v.getId() == R.id.icon_ayet_instagram))||v.getId() == R.id.icon_ayet_other){
+		// An item that has not loaded has nothing to share, as if its block were not laid out yet.
+		if(data_ayet == null) flag_ayet = true;
+		if(data_hadis == null) flag_hadis = true;
+		
+		// The share counter is called only for a share that the checks below let through.
+		if(!flag_ayet && (v.getId() == R.id.icon_ayet_facebook||v.getId() == R.id.icon_ayet_twitter || v.getId() == R.id.icon_ayet_instagram||v.getId() == R.id.icon_ayet_other)){
 			
 			if(isAyetFirst)
 				text_share = "Günün Ayeti";
@@ -319,7 +329,7 @@ public class MainActivity extends Activity {
 			new Load_url(3).execute(API_URL + "shared.php?ayet=" + data_ayet.id);
 		}
 		
-		if((!flag_hadis && (v.getId() == R.id.icon_hadis_facebook||v.getId() == R.id.icon_hadis_twitter || v.getId() == R.id.icon_hadis_instagram)) || v.getId() == R.id.icon_hadis_other){
+		if(!flag_hadis && (v.getId() == R.id.icon_hadis_facebook||v.getId() == R.id.icon_hadis_twitter || v.getId() == R.id.icon_hadis_instagram || v.getId() == R.id.icon_hadis_other)){
 			
 			if(isHadisFirst)
 				text_share = "Günün Hadisi";
@@ -473,12 +483,17 @@ public class MainActivity extends Activity {
 			// write the bytes in file
 			f.createNewFile();
 			FileOutputStream fo = new FileOutputStream(f);
-			fo.write(bytes.toByteArray());
-
-			// remember close de FileOutput
-			fo.close();
+			try {
+				fo.write(bytes.toByteArray());
+			} finally {
+				// remember close de FileOutput
+				fo.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// Without the image there is nothing to share.
+			Toast.makeText(this, "Resim kaydedilemedi", 1).show();
+			return;
 		}
 
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

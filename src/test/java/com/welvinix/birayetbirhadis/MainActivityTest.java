@@ -41,7 +41,7 @@ public class MainActivityTest {
 
 	static void click(MainActivity a, int id) throws InterruptedException {
 		a.findViewById(id).performClick();
-		Phone.settle(a);
+		Phone.settle();
 	}
 
 	static AlertDialog back(MainActivity a) {
@@ -51,7 +51,7 @@ public class MainActivityTest {
 
 	static void answer(MainActivity a, AlertDialog dialog, int which) throws InterruptedException {
 		dialog.getButton(which).performClick();
-		Phone.settle(a);
+		Phone.settle();
 	}
 
 	static SharedPreferences rating() {
@@ -87,12 +87,32 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void afterAFailedStartNothingIsSharedUntilAReloadLoadsTheItem() throws Exception {
+		MainActivity a;
+		int port = Phone.api.port;
+		System.setProperty("http.proxyPort", "1");
+		try {
+			a = Phone.launch(true);
+		} finally {
+			System.setProperty("http.proxyPort", "" + port);
+		}
+		assertFalse(a.splash.isShowing());
+		assertEquals("", a.text_ayet.getText().toString());
+		click(a, R.id.icon_ayet_twitter);
+		click(a, R.id.icon_hadis_other);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		click(a, R.id.icon_shuffle_ayet);
+		click(a, R.id.icon_ayet_twitter);
+		assertEquals("com.twitter.android", shadowOf(a).getNextStartedActivity().getPackage());
+	}
+
+	@Test
 	public void reloadingTheVerseShowsAnotherAndChangesItsShareText() throws Exception {
 		MainActivity a = Phone.launch(true);
 		CharSequence daily = a.text_ayet.getText(), hadis = a.text_hadis.getText();
 		a.findViewById(R.id.icon_shuffle_ayet).performClick();
 		assertEquals(View.VISIBLE, a.progressBar_ayet.getVisibility());
-		Phone.settle(a);
+		Phone.settle();
 		assertNotEquals(daily, a.text_ayet.getText());
 		assertEquals(hadis, a.text_hadis.getText());
 		assertEquals("Bir Ayet", a.text_gunun_ayeti.getText().toString());
@@ -107,7 +127,7 @@ public class MainActivityTest {
 		CharSequence daily = a.text_hadis.getText(), ayet = a.text_ayet.getText();
 		a.findViewById(R.id.icon_shuffle_hadis).performClick();
 		assertEquals(View.VISIBLE, a.progressBar_hadis.getVisibility());
-		Phone.settle(a);
+		Phone.settle();
 		assertNotEquals(daily, a.text_hadis.getText());
 		assertEquals(ayet, a.text_ayet.getText());
 		assertEquals("Bir Hadis", a.text_gunun_hadisi.getText().toString());
@@ -184,7 +204,7 @@ public class MainActivityTest {
 		a.findViewById(R.id.icon_shuffle_ayet).performClick();
 		a.findViewById(R.id.icon_ayet_facebook).performClick();
 		assertNull(shadowOf(a).getNextStartedActivity());
-		Phone.settle(a);
+		Phone.settle();
 		click(a, R.id.icon_ayet_facebook);
 		assertEquals("com.facebook.katana", shadowOf(a).getNextStartedActivity().getPackage());
 	}

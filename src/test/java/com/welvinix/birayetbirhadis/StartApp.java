@@ -52,7 +52,7 @@ public class StartApp {
 				app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			else
 				app.findViewById(app.getResources().getIdentifier(step, "id", app.getPackageName())).performClick();
-			Phone.settle(app);
+			Phone.settle();
 			show(step);
 		}
 	}
