@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
 			if(data_ayet != null) text_ayet_source.setText("" + data_ayet.source);
 			if(data_hadis != null) text_hadis_source.setText("" + data_hadis.source);
 			if(failed && type != 3)
-				Toast.makeText(MainActivity.this, "Veriler alinamadi", 1).show();
+				Toast.makeText(MainActivity.this, "Veriler alinamadi", Toast.LENGTH_LONG).show();
 
 			// The first completion only dismisses the splash; after that each completion hides the
 			// matching spinner.
@@ -492,7 +492,7 @@ public class MainActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Without the image there is nothing to share.
-			Toast.makeText(this, "Resim kaydedilemedi", 1).show();
+			Toast.makeText(this, "Resim kaydedilemedi", Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -509,7 +509,7 @@ public class MainActivity extends Activity {
 				startActivity(shareIntent);
 			}
 			catch (Exception e) {				
-				Toast.makeText(this, "Facebook uygulamasi bulunamadi", 1).show();
+				Toast.makeText(this, "Facebook uygulamasi bulunamadi", Toast.LENGTH_LONG).show();
 			}
 		}
 		else if(type_intent == 1){
@@ -518,7 +518,7 @@ public class MainActivity extends Activity {
 				startActivity(shareIntent);
 			}
 			catch (Exception e) {				
-				Toast.makeText(this, "Twitter uygulamasi bulunamadi", 1).show();
+				Toast.makeText(this, "Twitter uygulamasi bulunamadi", Toast.LENGTH_LONG).show();
 			}
 		}
 		else if(type_intent == 2){
@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
 				startActivity(shareIntent);
 			}
 			catch (Exception e) {				
-				Toast.makeText(this, "Instagram uygulamasi bulunamadi", 1).show();
+				Toast.makeText(this, "Instagram uygulamasi bulunamadi", Toast.LENGTH_LONG).show();
 			}
 		}
 		else if(type_intent == 3){
