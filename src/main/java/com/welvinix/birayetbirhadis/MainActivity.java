@@ -128,17 +128,17 @@ public class MainActivity extends Activity {
 			loading.setCancelable(false);
 			loading.setContentView(R.layout.loading);
 			
-			text_ayet = (TextView) findViewById(R.id.text_ayet);
-			text_hadis = (TextView) findViewById(R.id.text_hadis);
-			text_ayet_source = (TextView) findViewById(R.id.text_ayet_source);
-			text_hadis_source = (TextView) findViewById(R.id.text_hadis_source);
-			linear_ayet = (LinearLayout) findViewById(R.id.linear_ayet);
-			linear_hadis = (LinearLayout) findViewById(R.id.linear_hadis);
-			text_gunun_ayeti = (TextView) findViewById(R.id.text_gunun_ayeti);
-			text_gunun_hadisi = (TextView) findViewById(R.id.text_gunun_hadisi);
+			text_ayet = findViewById(R.id.text_ayet);
+			text_hadis = findViewById(R.id.text_hadis);
+			text_ayet_source = findViewById(R.id.text_ayet_source);
+			text_hadis_source = findViewById(R.id.text_hadis_source);
+			linear_ayet = findViewById(R.id.linear_ayet);
+			linear_hadis = findViewById(R.id.linear_hadis);
+			text_gunun_ayeti = findViewById(R.id.text_gunun_ayeti);
+			text_gunun_hadisi = findViewById(R.id.text_gunun_hadisi);
 			
-			progressBar_ayet = (ProgressBar) findViewById(R.id.progressBar_ayet);
-			progressBar_hadis = (ProgressBar) findViewById(R.id.progressBar_hadis);
+			progressBar_ayet = findViewById(R.id.progressBar_ayet);
+			progressBar_hadis = findViewById(R.id.progressBar_hadis);
 
 			Typeface myFont = Typeface.createFromAsset(getAssets(),"SverigeScriptDecorated_Demo.ttf");
 			text_gunun_ayeti.setTypeface(myFont,Typeface.BOLD);
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
 	public void start_capture(int capture_type) 
 		{
 			view_result = LayoutInflater.from(this).inflate(R.layout.fullscreen_image, null);
-			RelativeLayout relative_full_image = (RelativeLayout)view_result.findViewById(R.id.relative_full_image);
+			RelativeLayout relative_full_image = view_result.findViewById(R.id.relative_full_image);
 			
 			if(capture_type == 0){
 				bitmap = loadBitmapFromView(linear_ayet,0);
@@ -449,7 +449,7 @@ public class MainActivity extends Activity {
 				relative_full_image.setLayoutParams(new RelativeLayout.LayoutParams(linear_hadis.getWidth(), linear_hadis.getWidth()));
 			}
 			
-			ImageView img = (ImageView)view_result.findViewById(R.id.image_fullscreen);
+			ImageView img = view_result.findViewById(R.id.image_fullscreen);
 			img.setImageBitmap(bitmap);
 			
 			bitmap_result = loadBitmapFromView(view_result,1);
