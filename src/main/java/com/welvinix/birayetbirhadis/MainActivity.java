@@ -45,7 +45,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.Random;
 
 /**
  * Shows one verse (ayet) and one hadith (hadis) fetched from the API, lets the user reload either
@@ -121,8 +120,6 @@ public class MainActivity extends Activity {
 			splash.setContentView(R.layout.splash);	
 			splash.show();
 			
-			loading = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
-			// Replaces the dialog made on the line above; only this second instance is kept.
 			loading= new Dialog(MainActivity.this, android.R.style.Theme_Light_NoTitleBar);
 			loading.setCanceledOnTouchOutside(false);
 			loading.setCancelable(false);
@@ -412,9 +409,6 @@ public class MainActivity extends Activity {
 				text_gunun_ayeti.setText("Bir Ayet");
 				isAyetFirst = false;
 			}
-			
-			// The new object is discarded at once and has no effect.
-			new Random();
 		}
 
 		if (v.getId() == R.id.icon_shuffle_hadis) {
@@ -425,8 +419,6 @@ public class MainActivity extends Activity {
 				text_gunun_hadisi.setText("Bir Hadis");
 				isHadisFirst = false;
 			}
-			
-			new Random();
 		}
 	}
 
@@ -466,16 +458,14 @@ public class MainActivity extends Activity {
 		
 		if(!direct.exists())
 		{
-		    File directory = new File(Environment.getExternalStorageDirectory() + "/BirAyetBirHadis/");
-		    directory.mkdirs();
+		    direct.mkdirs();
 		}
 		
 		String filepath = Environment.getExternalStorageDirectory() + File.separator + "BirAyetBirHadis/upload.png";
 		
-		Bitmap icon = bitmap_result;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		// Quality 100 is ignored for PNG, which is lossless.
-		icon.compress(Bitmap.CompressFormat.PNG, 100, bytes);
+		bitmap_result.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
 		File f = new File(filepath);
 
@@ -496,7 +486,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 
-		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/png");
 		shareIntent.putExtra(Intent.EXTRA_TEXT, text_share + " bit.ly/birayetbirhadis");
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filepath));

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The app's jobs, each run from its start on the stub API, then the rules they rest on. */
+/** What the app does, each run from its start on the stub API, then the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
