@@ -49,7 +49,7 @@ public class MainActivityTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	static void answer(MainActivity a, AlertDialog dialog, int which) throws InterruptedException {
+	static void answer(AlertDialog dialog, int which) throws InterruptedException {
 		dialog.getButton(which).performClick();
 		Phone.settle();
 	}
@@ -68,7 +68,7 @@ public class MainActivityTest {
 		MainActivity a = Phone.launch(false);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Internet baglantiniz bulunmamaktadir", shadowOf(dialog).getMessage());
-		answer(a, dialog, DialogInterface.BUTTON_POSITIVE);
+		answer(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 	}
 
@@ -176,7 +176,7 @@ public class MainActivityTest {
 		MainActivity a = Phone.launch(true);
 		AlertDialog dialog = back(a);
 		assertEquals("Siz de oy vererek destek olmak ister misiniz?", shadowOf(dialog).getMessage());
-		answer(a, dialog, DialogInterface.BUTTON_NEGATIVE);
+		answer(dialog, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Uri.parse("market://details?id=com.welvinix.birayetbirhadis"), shadowOf(a).getNextStartedActivity().getData());
 		assertTrue(a.isFinishing());
 		// The answer is stored, so back now ends the app without asking again.
@@ -188,12 +188,12 @@ public class MainActivityTest {
 	@Test
 	public void hayirStoresTheAnswerAndSimdiDegilStoresNothing() throws Exception {
 		MainActivity a = Phone.launch(true);
-		answer(a, back(a), DialogInterface.BUTTON_POSITIVE);
+		answer(back(a), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 		assertFalse(rating().contains("rate_control"));
 		assertEquals("Rate App {Answer=Not Now}", lastAnswersEvent());
 		MainActivity b = Phone.launch(true);
-		answer(b, back(b), DialogInterface.BUTTON_NEUTRAL);
+		answer(back(b), DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(b.isFinishing());
 		assertTrue(rating().getBoolean("rate_control", false));
 	}
